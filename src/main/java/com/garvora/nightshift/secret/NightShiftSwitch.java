@@ -15,23 +15,23 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
-public class SeekSwitch extends RelativeLayout{
+public class NightShiftSwitch extends RelativeLayout{
 
     private OnStateChangeListener listener;
     private ShapeDrawable trackDrawable;/*底层drawable*/
     private SeekBar seekBar;
 
-    public SeekSwitch(Context context) {
+    public NightShiftSwitch(Context context) {
         super(context);
         init(context);
     }
 
-    public SeekSwitch(Context context, AttributeSet attrs) {
+    public NightShiftSwitch(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
     }
 
-    public SeekSwitch(Context context, AttributeSet attrs, int defStyleAttr) {
+    public NightShiftSwitch(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         init(context);
     }
