@@ -50,11 +50,7 @@ public class FilterTest {
     /** Fires the schedule's alarm for the action and returns how many filters are shown then. */
     private int fire(final String action) {
         final ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
-        for (final ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getAction().endsWith(action)) {
-                alarms.fireAlarm(alarm);
-            }
-        }
+        alarms.fireAlarm(ScheduleTest.alarm(alarms, action));
         return filters();
     }
 

@@ -110,15 +110,20 @@ public class ScheduleTest {
         assertEquals(15, startAlarm(alarms).get(Calendar.MINUTE));
     }
 
-    private static Calendar startAlarm(final ShadowAlarmManager alarms) {
+    /** The scheduled alarm whose intent has the action. */
+    static ShadowAlarmManager.ScheduledAlarm alarm(final ShadowAlarmManager alarms, final String action) {
         for (final ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getAction().endsWith("START_NIGHT_SHIFT")) {
-                final Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis(alarm.triggerAtTime);
-                return calendar;
+            if (shadowOf(alarm.operation).getSavedIntent().getAction().endsWith(action)) {
+                return alarm;
             }
         }
         return null;
+    }
+
+    private static Calendar startAlarm(final ShadowAlarmManager alarms) {
+        final Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(alarm(alarms, "START_NIGHT_SHIFT").triggerAtTime);
+        return calendar;
     }
 
     @Test
