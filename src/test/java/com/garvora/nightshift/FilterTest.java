@@ -87,7 +87,8 @@ public class FilterTest {
     @Test
     public void scheduleOffOrAWrongCodeChangesNothing() throws Exception {
         schedule(-60, 60, false);
-        assertEquals(0, fire("START_NIGHT_SHIFT"));
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(0, filters());
 
         schedule(-60, 60, true);
         final Intent forged = new Intent(host.app, NightShiftActionReceiver.class);

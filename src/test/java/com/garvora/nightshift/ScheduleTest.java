@@ -94,20 +94,24 @@ public class ScheduleTest {
     }
 
     @Test
-    public void alarmsAreArmedDailyAndFollowAPickedTimeOnlyWhileTheScheduleIsOn() throws Exception {
+    public void alarmsAreArmedDailyAheadOfNowOnlyWhileTheScheduleIsOn() throws Exception {
         final Activity dendi = openSchedule(host);
         final ShadowAlarmManager alarms = shadowOf((AlarmManager) dendi.getSystemService(Context.ALARM_SERVICE));
-        assertEquals(2, alarms.getScheduledAlarms().size());
-        assertEquals(AlarmManager.INTERVAL_DAY, alarms.getScheduledAlarms().get(0).interval);
-
         pickTime(dendi, R.id.fromId, 20, 15);
-        assertEquals(18, startAlarm(alarms).get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, alarms.getScheduledAlarms().size());
 
         flip(dendi, R.id.switchScheduleId);
-        pickTime(dendi, R.id.fromId, 20, 15);
         assertEquals(2, alarms.getScheduledAlarms().size());
-        assertEquals(20, startAlarm(alarms).get(Calendar.HOUR_OF_DAY));
-        assertEquals(15, startAlarm(alarms).get(Calendar.MINUTE));
+        assertEquals(AlarmManager.INTERVAL_DAY, alarms.getScheduledAlarms().get(0).interval);
+        final Calendar passed = Calendar.getInstance();
+        passed.add(Calendar.MINUTE, -1);
+        pickTime(dendi, R.id.fromId, passed.get(Calendar.HOUR_OF_DAY), passed.get(Calendar.MINUTE));
+        assertEquals(passed.get(Calendar.MINUTE), startAlarm(alarms).get(Calendar.MINUTE));
+        final long wait = startAlarm(alarms).getTimeInMillis() - System.currentTimeMillis();
+        assertTrue(wait > 0 && wait <= AlarmManager.INTERVAL_DAY);
+
+        flip(dendi, R.id.switchScheduleId);
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
     /** The scheduled alarm whose intent has the action. */

@@ -62,6 +62,9 @@ public class Dendi extends AppCompatActivity {
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, 0);
+        if (calendar.before(Calendar.getInstance())) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         final long startTime = calendar.getTimeInMillis();
         alarmManager.setRepeating(AlarmManager.RTC, startTime, AlarmManager.INTERVAL_DAY , startIntent);
@@ -83,6 +86,9 @@ public class Dendi extends AppCompatActivity {
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, 0);
+        if (calendar.before(Calendar.getInstance())) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         final long stopTime = calendar.getTimeInMillis();
 
@@ -139,14 +145,16 @@ public class Dendi extends AppCompatActivity {
             scheduleSwitch.setChecked(false);
             scheduleStart();
             scheduleStop();
+            alarmManager.cancel(startIntent);
+            alarmManager.cancel(stopIntent);
         }
 
         scheduleSwitch.setSeekBarCompleteListener(new NightShiftSwitch.OnStateChangeListener() {
             @Override
             public void onTurnedOff() {
                 SettingsStore.getInstance().setValue("0", 3);
-                scheduleStart();
-                scheduleStop();
+                alarmManager.cancel(startIntent);
+                alarmManager.cancel(stopIntent);
             }
 
             @Override

@@ -56,8 +56,10 @@ public class NightShiftContentProvider extends ContentProvider {
     public int delete(final Uri uri, final String s, final String[] selectionArgs) {
         switch (uriMatcher.match(uri)) {
             case 65536:
-                PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).edit().clear().commit();
-                return 0;
+                final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
+                final int count = preferences.getAll().size();
+                preferences.edit().clear().commit();
+                return count;
             default:
                 throw new IllegalArgumentException("Unsupported uri " + uri);
         }
