@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Window;
 
 import com.garvora.nightshift.R;
 import com.garvora.nightshift.utils.NightShiftLib;
@@ -12,7 +13,7 @@ public class DragonKnight extends Activity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         final Intent serviceIntent = new Intent(DragonKnight.this, NightShiftService.class);
         startService(serviceIntent);
         setContentView(R.layout.splash_screen);

@@ -99,7 +99,7 @@ public class NightShiftContentProvider extends ContentProvider {
                     }
                 }
 
-                if ((Build.VERSION.SDK_INT > 8)) {
+                if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)) {
                     editor.apply();
                 } else {
                     editor.commit();

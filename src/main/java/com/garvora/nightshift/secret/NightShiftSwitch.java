@@ -64,7 +64,7 @@ public class NightShiftSwitch extends RelativeLayout{
         RoundRectShape rr = new RoundRectShape(outerRadii, inset, outerRadii);
         trackDrawable = new ShapeDrawable(rr);
         setTrackColor(Color.parseColor("#27170432"));
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             track.setBackground(trackDrawable);
         } else {
             track.setBackgroundDrawable(trackDrawable);
@@ -77,7 +77,7 @@ public class NightShiftSwitch extends RelativeLayout{
         OvalShape r = new OvalShape();
         // The thumb is a circle as tall as the track, 20dp across.
         r.resize(height, height);
-        ThumbDrawable thumbDrawable = new ThumbDrawable(r, 0xFFFFFFFF, dpToPx(1), height);
+        ThumbDrawable thumbDrawable = new ThumbDrawable(r, Color.WHITE, dpToPx(1), height);
         thumbDrawable.setIntrinsicHeight(height);
         thumbDrawable.setIntrinsicWidth(height);
 
@@ -95,7 +95,7 @@ public class NightShiftSwitch extends RelativeLayout{
                 // Touch drags are resolved on release.
                 if(!fromUser) {
                     if (100 == progress) {
-                        setTrackColor(0xFF00FF00);
+                        setTrackColor(Color.GREEN);
                     }else {
                         setTrackColor(Color.parseColor("#27170432"));
                     }
@@ -131,7 +131,7 @@ public class NightShiftSwitch extends RelativeLayout{
                     if(listener != null) {
                         listener.onTurnedOn();//回调
                     }
-                    setTrackColor(0xFF00FF00);/*绿色*/
+                    setTrackColor(Color.GREEN);/*绿色*/
                     startProgress = 100;
                 }
             }
