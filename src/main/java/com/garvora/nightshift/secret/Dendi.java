@@ -128,13 +128,13 @@ public class Dendi extends AppCompatActivity {
 
         stopIntent = PendingIntent.getBroadcast(Dendi.this, 200, stopIntentLocal, 0);
 
-        final LinearLayout fromTimeLayout = (LinearLayout) findViewById(R.id.fromId);
-        fromTimeView = (TextView) fromTimeLayout.findViewById(R.id.fromTimeId);
+        final LinearLayout fromTimeLayout = findViewById(R.id.fromId);
+        fromTimeView = fromTimeLayout.findViewById(R.id.fromTimeId);
 
-        final LinearLayout toTimeLayout = (LinearLayout) findViewById(R.id.toId);
-        toTimeView = (TextView) toTimeLayout.findViewById(R.id.toTimeId);
+        final LinearLayout toTimeLayout = findViewById(R.id.toId);
+        toTimeView = toTimeLayout.findViewById(R.id.toTimeId);
 
-        final NightShiftSwitch scheduleSwitch = (NightShiftSwitch) findViewById(R.id.switchScheduleId);
+        final NightShiftSwitch scheduleSwitch = findViewById(R.id.switchScheduleId);
         final String scheduleValue = SettingsStore.getInstance().getValue(3);
         if ("1".equals(scheduleValue)) {
             scheduleSwitch.setChecked(true);
@@ -197,14 +197,14 @@ public class Dendi extends AppCompatActivity {
         }
 
 
-        final LinearLayout repeatLayout = (LinearLayout) findViewById(R.id.repeatId);
+        final LinearLayout repeatLayout = findViewById(R.id.repeatId);
         repeatLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
 
-        final NightShiftSwitch displayOnOffSwitch = (NightShiftSwitch) findViewById(R.id.switchOnOffScreenId);
+        final NightShiftSwitch displayOnOffSwitch = findViewById(R.id.switchOnOffScreenId);
         final String displayScheduleValue = SettingsStore.getInstance().getValue(11);
         if (displayScheduleValue != null && "1".equals(displayScheduleValue) != true) {
             SettingsStore.getInstance().setValue("0", 11);
@@ -240,7 +240,7 @@ public class Dendi extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.contra_map);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        final Toolbar toolbar = findViewById(R.id.my_toolbar);
         if (toolbar != null) {
             toolbar.setNavigationIcon(R.mipmap.ic_action_previous_item);
             setSupportActionBar(toolbar);

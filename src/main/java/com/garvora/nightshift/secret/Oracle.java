@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,9 +31,9 @@ public class Oracle extends AppCompatActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_screen);
-        setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
+        setSupportActionBar(findViewById(R.id.my_toolbar));
 
-        scheduleStateView = (TextView) findViewById(R.id.scheduleStateId);
+        scheduleStateView = findViewById(R.id.scheduleStateId);
         showSchedule("1".equals(SettingsStore.getInstance().getValue(3)));
 
         findViewById(R.id.scheduleId).setOnClickListener(new View.OnClickListener() {
