@@ -206,7 +206,7 @@ public class Dendi extends AppCompatActivity {
 
         final NightShiftSwitch displayOnOffSwitch = findViewById(R.id.switchOnOffScreenId);
         final String displayScheduleValue = SettingsStore.getInstance().getValue(11);
-        if (displayScheduleValue != null && "1".equals(displayScheduleValue) != true) {
+        if (displayScheduleValue != null && !"1".equals(displayScheduleValue)) {
             SettingsStore.getInstance().setValue("0", 11);
             displayOnOffSwitch.setChecked(false);
 
