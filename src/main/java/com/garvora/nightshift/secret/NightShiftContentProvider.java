@@ -33,7 +33,7 @@ public class NightShiftContentProvider extends ContentProvider {
     }
 
     private static String readCursorString(final Cursor cursor, final String defaultValue) {
-        if ((cursor != null)) {
+        if (cursor != null) {
             String value = defaultValue;
             if (cursor.moveToFirst()) {
                 value = cursor.getString(0);
@@ -53,7 +53,7 @@ public class NightShiftContentProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(final Uri uri, final String s, final String[] selectionArgs) {
+    public int delete(final Uri uri, final String selection, final String[] selectionArgs) {
         switch (uriMatcher.match(uri)) {
             case 65536:
                 final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
@@ -99,7 +99,7 @@ public class NightShiftContentProvider extends ContentProvider {
                     }
                 }
 
-                if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                     editor.apply();
                 } else {
                     editor.commit();
@@ -118,7 +118,7 @@ public class NightShiftContentProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(final Uri uri, final String[] strings, final String s, final String[] selectionArgs, final String s1) {
+    public Cursor query(final Uri uri, final String[] projection, final String selection, final String[] selectionArgs, final String sortOrder) {
         switch (uriMatcher.match(uri)) {
             default:
                 throw new IllegalArgumentException("Unsupported uri " + uri);
@@ -151,7 +151,7 @@ public class NightShiftContentProvider extends ContentProvider {
     }
 
     @Override
-    public int update(final Uri uri, final ContentValues contentValues, final String s, final String[] args) {
+    public int update(final Uri uri, final ContentValues contentValues, final String selection, final String[] selectionArgs) {
         throw new UnsupportedOperationException();
     }
 
